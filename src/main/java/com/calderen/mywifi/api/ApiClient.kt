@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    private const val BASE_URL = "https://billing-api.example"
+    private val BASE_URL = System.getProperty("mywifi.api.url", "https://billing-api.example")
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -80,7 +80,7 @@ object ApiClient {
                     title = n["title"] as? String ?: "",
                     message = n["message"] as? String ?: "",
                     isRead = (n["status"] as? String) == "read",
-                    sentAt = n["sent_at"] as? String ?: ""
+                    createdAt = n["sent_at"] as? String ?: ""
                 )
             }
         }
@@ -287,9 +287,9 @@ object ApiClient {
                 val servicesRaw = p["services"] as? List<*> ?: emptyList<Any>()
                 OttPlan(
                     id = (p["id"] as? Double)?.toInt() ?: 0,
-                    plan_name = p["plan_name"] as? String ?: "",
+                    planName = p["plan_name"] as? String ?: "",
                     price = (p["price"] as? Double) ?: 0.0,
-                    validity_days = (p["validity_days"] as? Double)?.toInt() ?: 30,
+                    validityDays = (p["validity_days"] as? Double)?.toInt() ?: 30,
                     services = servicesRaw.mapNotNull { it as? String }
                 )
             }
@@ -311,10 +311,10 @@ object ApiClient {
             val sub = data["subscription"] as? Map<String, Any?> ?: return null
             return OttSubscription(
                 id = (sub["id"] as? Double)?.toInt() ?: 0,
-                ott_plan_id = (sub["ott_plan_id"] as? Double)?.toInt() ?: 0,
-                plan_name = sub["plan_name"] as? String ?: "",
-                start_date = sub["start_date"] as? String ?: "",
-                expiry_date = sub["expiry_date"] as? String ?: "",
+                planId = (sub["ott_plan_id"] as? Double)?.toInt() ?: 0,
+                planName = sub["plan_name"] as? String ?: "",
+                startDate = sub["start_date"] as? String ?: "",
+                expiryDate = sub["expiry_date"] as? String ?: "",
                 status = sub["status"] as? String ?: "expired"
             )
         }

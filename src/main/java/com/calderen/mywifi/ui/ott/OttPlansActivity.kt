@@ -91,7 +91,7 @@ class OttPlansActivity : AppCompatActivity() {
 
     fun loadData() {
         showLoading()
-        val token = session.token ?: return
+        val token = session.getToken() ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -161,7 +161,7 @@ class OttPlansActivity : AppCompatActivity() {
     private fun startOttPayment(plan: OttPlan) {
         showLoading()
         pendingPlan = plan
-        val token = session.token ?: return
+        val token = session.getToken() ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -204,7 +204,7 @@ class OttPlansActivity : AppCompatActivity() {
     }
 
     private fun handlePaymentSuccess(easepayId: String) {
-        val token = session.token ?: return
+        val token = session.getToken() ?: return
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 ApiClient.confirmOttPayment(token, currentTxnId, easepayId)

@@ -129,7 +129,7 @@ class WifiChangeActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateStatusUI(status: Map<String, Any>?) {
+    private fun updateStatusUI(status: Map<String, Any?>?) {
         // A missing status map or "none" means no request exists, so only the form is shown.
         if (status == null || status["status"] == "none") {
             cardStatus.visibility = View.GONE
