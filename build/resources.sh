@@ -43,8 +43,10 @@ done
   cat "$S"/pkgs/* 2>/dev/null | awk '$2=="id"{print "  <item type=\"id\" name=\""$3"\"/>"}' | sort -u
   echo '</resources>'; } > "$S/ids/values/ids.xml"
 
+# The API 29 framework that Debian's aapt links against lacks attributes of later APIs.
+sed 's/ android:enableOnBackInvokedCallback="[a-z]*"//' src/main/AndroidManifest.xml > "$S/AndroidManifest.xml"
 aapt package -f --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res -S "$S/ids" "${res_args[@]}" \
+  -M "$S/AndroidManifest.xml" -S src/main/res -S "$S/ids" "${res_args[@]}" \
   -I "$FRAMEWORK" -m -J "$S/gen" --output-text-symbols "$S" -F "$T/resources.ap_"
 
 # R classes: the kit's holds every resource; each library's only the names in its own R.txt.

@@ -2,7 +2,7 @@ package com.mellalix.payment.kit;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import datamodels.PWEStaticDataModel;
@@ -19,8 +19,8 @@ public class PWEGeneralHelper {
     public static boolean isInternetAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
-        NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        NetworkInfo active = cm.getActiveNetworkInfo();
+        return active != null && active.isConnected();
     }
 
     /** The device the checkout runs on, as the pay page is told it. */
