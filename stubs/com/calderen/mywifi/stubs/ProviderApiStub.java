@@ -357,10 +357,4 @@ public class ProviderApiStub {
         answer.addProperty("message", message);
         return answer;
     }
-
-    /** Serves on the given port (default 8085) until stopped, for trying the app by hand. */
-    public static void main(String[] args) throws IOException {
-        ProviderApiStub stub = new ProviderApiStub(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
-        System.out.println("Provider API stand-in at " + stub.baseUrl());
-    }
 }

@@ -102,7 +102,7 @@ abstract class AppTest {
     }
 
     fun textsOf(view: View): String = when {
-        view is TextView && view.isShown -> view.text.toString() + "\n"
+        view is TextView && view.isShown -> view.text.ifEmpty { view.hint ?: "" }.toString().let { if (it.isEmpty()) it else it + "\n" }
         view is ViewGroup -> (0 until view.childCount).joinToString("") { textsOf(view.getChildAt(it)) }
         else -> ""
     }
