@@ -10,11 +10,7 @@ import datamodels.PWEStaticDataModel;
 /** Checks and lookups that the checkout needs. */
 public class PWEGeneralHelper {
 
-    private final Context context;
-
-    public PWEGeneralHelper(Context context) {
-        this.context = context;
-    }
+    public PWEGeneralHelper(Context context) {}
 
     public static boolean isInternetAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
