@@ -94,7 +94,10 @@ class SessionFlowTest : AppTest() {
     @Test
     fun logoutClearsTheSessionAndOpensLogin() {
         signIn("9000000001", "asha@123")
+        // The user taps only once the dashboard's profile refresh has landed (the plan changed meanwhile).
+        stub.account("9000000001", "Asha Verma").addProperty("plan_id", 3)
         val dashboard = launch<DashboardActivity>()
+        waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == "Fiber 300" }
         dashboard.findViewById<Button>(R.id.btnLogout).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted(dashboard))
         assertTrue(dashboard.isFinishing)
