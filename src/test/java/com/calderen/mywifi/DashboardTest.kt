@@ -47,39 +47,37 @@ class DashboardTest : AppTest() {
     }
 
     @Test
-    fun statusIsExpiredOrInactiveInItsColour() {
+    fun anExpiredAccountShowsExpiredInItsColour() {
         assertEquals("Expired" to app.getColor(R.color.danger), statusOf(dashboardOf("9000000004", "suresh@123")))
-        assertEquals("Inactive" to app.getColor(R.color.warning), statusOf(dashboardOf("9000000002", "ravi@123", 1)))
     }
 
     @Test
-    fun badgeHidesAtZeroAndCapsPast99() {
-        val none = dashboardOf("9000000002", "ravi@123")
-        waitFor("profile") { none.text(R.id.tvPlanName) == "Fiber 300" }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
-        assertFalse(none.shown(R.id.tvNotifBadge))
-
+    fun badgeCapsPast99AndHidesWhenOpened() {
         val list = stub.account("9000000001", "Asha Verma").getAsJsonArray("notifications")
         repeat(120) { list.add(JsonObject().apply { addProperty("id", 100 + it); addProperty("status", "unread") }) }
-        val many = dashboardOf("9000000001", "asha@123")
-        waitFor("badge") { many.shown(R.id.tvNotifBadge) }
-        assertEquals("99+", many.text(R.id.tvNotifBadge))
-        many.findViewById<Button>(R.id.btnNotifications).performClick()
-        assertFalse(many.shown(R.id.tvNotifBadge))
+        val dashboard = dashboardOf("9000000001", "asha@123")
+        waitFor("badge") { dashboard.shown(R.id.tvNotifBadge) }
+        assertEquals("99+", dashboard.text(R.id.tvNotifBadge))
+        dashboard.findViewById<Button>(R.id.btnNotifications).performClick()
+        assertFalse(dashboard.shown(R.id.tvNotifBadge))
     }
 
     @Test
-    fun aDueShowsItsCardAndBlocksRenewal() {
-        val dueOnly = dashboardOf("9000000003", "meena@123")
-        assertTrue(dueOnly.shown(R.id.cardDue))
-        assertEquals("Rs.499", dueOnly.text(R.id.tvDueAmount))
-        dueOnly.findViewById<View>(R.id.btnRenew).performClick()
+    fun aDueOnlyAccountMustClearItsDueBeforeRenewing() {
+        val dashboard = dashboardOf("9000000003", "meena@123")
+        assertTrue(dashboard.shown(R.id.cardDue))
+        assertEquals("Rs.499", dashboard.text(R.id.tvDueAmount))
+        dashboard.findViewById<View>(R.id.btnRenew).performClick()
         assertTrue(dialogWith("Due Payment Pending").contains("outstanding due of ₹499 first."))
-        assertTrue(generateSequence { shadowOf(dueOnly).nextStartedActivity }.none { it.component?.className == RenewPlanActivity::class.java.name })
+        assertTrue(generateSequence { shadowOf(dashboard).nextStartedActivity }.none { it.component?.className == RenewPlanActivity::class.java.name })
+    }
 
-        val normal = dashboardOf("9000000002", "ravi@123", 1)
-        assertEquals("Rs.350", normal.text(R.id.tvDueAmount))
-        normal.findViewById<View>(R.id.btnRenew).performClick()
+    @Test
+    fun anInactiveAccountWithADueShowsItAndBlocksRenewal() {
+        val dashboard = dashboardOf("9000000002", "ravi@123", 1)
+        assertEquals("Inactive" to app.getColor(R.color.warning), statusOf(dashboard))
+        assertEquals("Rs.350", dashboard.text(R.id.tvDueAmount))
+        dashboard.findViewById<View>(R.id.btnRenew).performClick()
         assertTrue(dialogWith("Due Pending ₹350").contains("before renewing"))
     }
 

@@ -74,7 +74,10 @@ class PaymentTest : AppTest() {
         passResult(renew, dashboard, renewRequest)
         val title = if (status == "success") "Payment Successful!" else "Payment Failed"
         dialogWith(title)
-        if (status == "success") waitFor("refreshed profile") { session.getCustomer()?.expiryDate != null && dashboard.text(R.id.tvExpiry) == ddMMyyyy(LocalDate.parse(session.getCustomer()!!.expiryDate)) }
+        if (status == "success") {
+            val held = ApiClient.fetchProfile(session.getToken()!!)!!
+            waitFor("refreshed profile") { session.getCustomer() == held && dashboard.text(R.id.tvExpiry) == ddMMyyyy(LocalDate.parse(held.expiryDate)) }
+        }
         return title
     }
 

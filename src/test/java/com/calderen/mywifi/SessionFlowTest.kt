@@ -71,10 +71,14 @@ class SessionFlowTest : AppTest() {
     @Test
     fun tappingTheNameSwitchesToTheOtherAccount() {
         signIn("9000000002", "ravi@123")
+        // The user taps once the dashboard's profile refresh has landed (the plan changed meanwhile).
+        stub.account("9000000002", "Ravi Kumar").addProperty("plan_id", 2)
         val dashboard = launch<DashboardActivity>()
+        waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == "Fiber 100" }
         dashboard.findViewById<android.view.View>(R.id.tvName).performClick()
         val switcher = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals("✓ Ravi Kumar — Fiber 300", switcher.items[0].toString())
+        // The refresh updated the stored account and kept the other one.
+        assertEquals(listOf("✓ Ravi Kumar — Fiber 100", "Kumar Traders — Basic 50"), switcher.items.map { it.toString() })
         switcher.clickOnItem(1)
         assertEquals("Kumar Traders ▾", dashboard.text(R.id.tvName))
         assertEquals("Basic 50", dashboard.text(R.id.tvPlanName))
@@ -82,19 +86,9 @@ class SessionFlowTest : AppTest() {
     }
 
     @Test
-    fun profileRefreshKeepsTheStoredAccounts() {
-        signIn("9000000002", "ravi@123")
-        stub.account("9000000002", "Ravi Kumar").addProperty("plan_id", 2)
-        val dashboard = launch<DashboardActivity>()
-        waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == "Fiber 100" }
-        assertEquals(2, session.getAllAccounts().size)
-        assertEquals("Fiber 100", session.getAllAccounts()[0].customer.planName)
-    }
-
-    @Test
     fun logoutClearsTheSessionAndOpensLogin() {
         signIn("9000000001", "asha@123")
-        // The user taps only once the dashboard's profile refresh has landed (the plan changed meanwhile).
+        // The user taps once the dashboard's profile refresh has landed (the plan changed meanwhile).
         stub.account("9000000001", "Asha Verma").addProperty("plan_id", 3)
         val dashboard = launch<DashboardActivity>()
         waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == "Fiber 300" }
