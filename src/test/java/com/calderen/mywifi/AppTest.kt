@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Runs the app under Robolectric against the provider's stand-in from stubs/, on this machine. */
@@ -40,6 +39,13 @@ abstract class AppTest {
         val port = java.net.URI(stub.baseUrl()).port
         stub.stop()
         try { block() } finally { running = ProviderApiStub(port) }
+    }
+
+    /** Waits until the screen's list has loaded and shows. */
+    fun loadedList(screen: Activity, id: Int): androidx.recyclerview.widget.RecyclerView {
+        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(id)
+        waitFor("list") { list.isShown }
+        return list
     }
 
     /** Lays the list out and gives its rows. */
@@ -82,9 +88,6 @@ abstract class AppTest {
 
     inline fun <reified T : Activity> launch(intent: Intent = Intent(app, T::class.java)): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
-
-    fun <T : Activity> controller(cls: Class<T>, intent: Intent): ActivityController<T> =
-        Robolectric.buildActivity(cls, intent).setup()
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 

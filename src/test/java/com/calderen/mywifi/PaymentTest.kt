@@ -44,7 +44,7 @@ class PaymentTest : AppTest() {
         return request!!
     }
 
-    private fun checkout(intent: Intent) = controller(PWECheckoutActivity::class.java, intent).get()
+    private fun checkout(intent: Intent) = launch<PWECheckoutActivity>(intent)
 
     private fun page(checkout: PWECheckoutActivity): PWECheckoutActivity.PWEPaymentStatus {
         val web = checkout.findViewById<WebView>(KitR.id.webview_pwe_payment)
@@ -59,7 +59,7 @@ class PaymentTest : AppTest() {
         dashboard.findViewById<View>(button).performClick()
         val renewRequest = startedBy(dashboard, RenewPlanActivity::class.java)
         assertEquals(type, renewRequest.getStringExtra("recharge_type"))
-        val renew = controller(RenewPlanActivity::class.java, renewRequest).get()
+        val renew = launch<RenewPlanActivity>(renewRequest)
         val payRequest = startedBy(renew, PWECheckoutActivity::class.java)
         assertEquals("test", payRequest.getStringExtra("pay_mode"))
         val accessKey = payRequest.getStringExtra("access_key")

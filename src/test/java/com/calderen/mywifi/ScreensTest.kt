@@ -28,8 +28,7 @@ class ScreensTest : AppTest() {
     fun notificationsShowDotsAndDatesAndMarkAllRead() {
         signIn("9000000001", "asha@123")
         val screen = launch<NotificationsActivity>()
-        val list = screen.findViewById<RecyclerView>(R.id.rvNotifications)
-        waitFor("list") { list.isShown }
+        val list = loadedList(screen, R.id.rvNotifications)
         val rows = rows(list)
         assertEquals(listOf("Plan expiring soon", "Maintenance", "Payment received"), rows.map { it.text(R.id.tvTitle) })
         assertEquals("2026-12-10 09:30", rows[0].text(R.id.tvDate))
@@ -57,8 +56,7 @@ class ScreensTest : AppTest() {
     fun rechargeHistoryRowsEmptyAndFailure() {
         signIn("9000000001", "asha@123")
         val screen = launch<RechargeActivity>()
-        val list = screen.findViewById<RecyclerView>(R.id.rvRecharges)
-        waitFor("list") { list.isShown }
+        val list = loadedList(screen, R.id.rvRecharges)
         val ids = listOf(R.id.tvPlanName, R.id.tvType, R.id.tvDate, R.id.tvAmount, R.id.tvExpiry, R.id.tvTxnId, R.id.tvRzpId)
         val rows = rows(list).map { row -> ids.map { row.text(it) } }
         assertEquals(listOf("Fiber 100", "RENEWAL", "01-11-2026", "₹699", "Expires: 01-12-2026", "Ref: TXN0901", "Rzp: E2611010001"), rows[0])

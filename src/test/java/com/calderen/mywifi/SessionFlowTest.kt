@@ -26,6 +26,17 @@ class SessionFlowTest : AppTest() {
         return login
     }
 
+    /**
+     * Opens the dashboard for the signed-in account and waits until its profile refresh has
+     * landed, which the user sees as the plan changing to the one the server now holds.
+     */
+    private fun loadedDashboard(phone: String, name: String, planId: Int, planName: String): DashboardActivity {
+        stub.account(phone, name).addProperty("plan_id", planId)
+        val dashboard = launch<DashboardActivity>()
+        waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == planName }
+        return dashboard
+    }
+
     @Test
     fun startRoutesOnTheStoredSession() {
         val first = launch<MainActivity>()
@@ -71,10 +82,7 @@ class SessionFlowTest : AppTest() {
     @Test
     fun tappingTheNameSwitchesToTheOtherAccount() {
         signIn("9000000002", "ravi@123")
-        // The user taps once the dashboard's profile refresh has landed (the plan changed meanwhile).
-        stub.account("9000000002", "Ravi Kumar").addProperty("plan_id", 2)
-        val dashboard = launch<DashboardActivity>()
-        waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == "Fiber 100" }
+        val dashboard = loadedDashboard("9000000002", "Ravi Kumar", 2, "Fiber 100")
         dashboard.findViewById<android.view.View>(R.id.tvName).performClick()
         val switcher = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         // The refresh updated the stored account and kept the other one.
@@ -88,10 +96,7 @@ class SessionFlowTest : AppTest() {
     @Test
     fun logoutClearsTheSessionAndOpensLogin() {
         signIn("9000000001", "asha@123")
-        // The user taps once the dashboard's profile refresh has landed (the plan changed meanwhile).
-        stub.account("9000000001", "Asha Verma").addProperty("plan_id", 3)
-        val dashboard = launch<DashboardActivity>()
-        waitFor("refreshed plan") { dashboard.text(R.id.tvPlanName) == "Fiber 300" }
+        val dashboard = loadedDashboard("9000000001", "Asha Verma", 3, "Fiber 300")
         dashboard.findViewById<Button>(R.id.btnLogout).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted(dashboard))
         assertTrue(dashboard.isFinishing)
