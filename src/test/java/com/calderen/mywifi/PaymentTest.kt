@@ -145,8 +145,8 @@ class PaymentTest : AppTest() {
         errorDialogResult(Intent(base).putExtra("access_key", "k1").putExtra("pay_mode", "test"), "Server Error", "No internet connection", "error_server_error")
     }
 
-    private fun openCheckout() = checkout(
-        Intent(app, PWECheckoutActivity::class.java).putExtra("access_key", "key-42").putExtra("pay_mode", "test")
+    private fun openCheckout(accessKey: String = "key-42") = checkout(
+        Intent(app, PWECheckoutActivity::class.java).putExtra("access_key", accessKey).putExtra("pay_mode", "test")
     )
 
     @Test
@@ -163,14 +163,17 @@ class PaymentTest : AppTest() {
     fun backAsksThenCancelsWithTheGateway() {
         // The platform sets this from the manifest's enableOnBackInvokedCallback; Robolectric's parser skips it.
         app.applicationInfo.setEnableOnBackInvokedCallback(true)
-        val checkout = openCheckout()
-        checkout.window.decorView.viewRootImpl.onBackInvokedDispatcher.topCallback!!.onBackInvoked()
-        assertTrue(dialogWith("Cancel Transaction").contains("Are you sure you want to cancel this transaction?"))
-        ShadowDialog.getLatestDialog().findViewById<View>(KitR.id.btn_alert_cancel).performClick()
-        waitFor("cancelled") { checkout.isFinishing }
-        assertEquals("user_cancelled", result(checkout))
-        val outcome = JSONObject(shadowOf(checkout).resultIntent.getStringExtra("payment_response")!!)
-        assertEquals(listOf("userCancelled", "key-42"), listOf(outcome.getString("status"), outcome.getString("access_key")))
+        // A plain key cancels through the form call, an auto-collect key through the JSON one.
+        for (accessKey in listOf("key-42", "autocollect_x1")) {
+            val checkout = openCheckout(accessKey)
+            checkout.window.decorView.viewRootImpl.onBackInvokedDispatcher.topCallback!!.onBackInvoked()
+            assertTrue(dialogWith("Cancel Transaction").contains("Are you sure you want to cancel this transaction?"))
+            ShadowDialog.getLatestDialog().findViewById<View>(KitR.id.btn_alert_cancel).performClick()
+            waitFor("cancelled") { checkout.isFinishing }
+            assertEquals("user_cancelled", result(checkout))
+            val outcome = JSONObject(shadowOf(checkout).resultIntent.getStringExtra("payment_response")!!)
+            assertEquals(listOf("userCancelled", accessKey), listOf(outcome.getString("status"), outcome.getString("access_key")))
+        }
     }
 
     @Test
