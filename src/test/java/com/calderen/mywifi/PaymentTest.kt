@@ -46,8 +46,16 @@ class PaymentTest : AppTest() {
 
     private fun checkout(intent: Intent) = launch<PWECheckoutActivity>(intent)
 
+    /** Shows [url] in the checkout's WebView, as the WebView reports a page that it opens. */
+    private fun openPage(checkout: PWECheckoutActivity, url: String) {
+        val web = checkout.findViewById<WebView>(KitR.id.webview_pwe_payment)
+        shadowOf(web).webViewClient.onPageStarted(web, url, null)
+    }
+
+    /** The pay page's status interface, once the checkout has opened the page it loaded. */
     private fun page(checkout: PWECheckoutActivity): PWECheckoutActivity.PWEPaymentStatus {
         val web = checkout.findViewById<WebView>(KitR.id.webview_pwe_payment)
+        openPage(checkout, shadowOf(web).lastLoadedUrl)
         return shadowOf(web).getJavascriptInterface("PwePayStatus") as PWECheckoutActivity.PWEPaymentStatus
     }
 
@@ -160,6 +168,18 @@ class PaymentTest : AppTest() {
     }
 
     @Test
+    fun onlyTheGatewaysOwnPagesMayReportThePayment() {
+        val checkout = openCheckout()
+        val status = page(checkout)
+        openPage(checkout, "https://bank.example/3ds")
+        status.onResponse("""{"status":"success"}""")
+        assertFalse(checkout.isFinishing)
+        openPage(checkout, "${stub.baseUrl()}/v2/pay/key-42/response")
+        status.onResponse("""{"status":"success"}""")
+        assertEquals("payment_successfull", result(checkout))
+    }
+
+    @Test
     fun backAsksThenCancelsWithTheGateway() {
         // The platform sets this from the manifest's enableOnBackInvokedCallback; Robolectric's parser skips it.
         app.applicationInfo.setEnableOnBackInvokedCallback(true)
@@ -192,6 +212,7 @@ class PaymentTest : AppTest() {
         val cases = listOf(
             "upi://pay?pa=shop@bank&package_name=com.bank.upi" to ("upi://pay?pa=shop@bank&package_name=com.bank.upi" to "com.bank.upi"),
             "intent://pay?pa=shop@bank#Intent;scheme=upi;package=com.bank.app;S.browser_fallback_url=x;end" to ("upi://pay?pa=shop@bank" to "com.bank.app"),
+            "intent://pay?pa=shop@bank#Intent;scheme=upi;package=com.bank.app;end" to ("upi://pay?pa=shop@bank" to "com.bank.app"),
             "phonepe://pay?pa=shop@bank" to ("phonepe://pay?pa=shop@bank" to "com.phonepe.app"),
             "https://mellalix.in/help" to ("https://mellalix.in/help" to null),
             "amazonpay://pay?id=1" to ("amazonpay://pay?id=1" to "in.amazon.mShop.android.shopping")

@@ -61,6 +61,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
     private String upiPackageName = "";
     private String error_json_response = "";
     private boolean isSubmitInitiated = false;
+    private volatile String pageUrl = "";
 
     WebView webview_pwe_payment;
 
@@ -284,6 +285,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageUrl = url;
             if (url != null && (url.startsWith(PWEStaticDataModel.REST_BASE_URL + "/webservice/submitInitiatePayment/") ||
                     url.contains(PWEStaticDataModel.REST_BASE_URL + "/webservice/submitInitiatePayment/") || url.contains("submitInitiatePayment"))) {
                 isSubmitInitiated = true;
@@ -396,7 +398,8 @@ public class PWECheckoutActivity extends AppCompatActivity {
         try {
             if (intentUrl.startsWith("intent")) {
 
-                upiPackageName = intentUrl.substring(intentUrl.lastIndexOf(";package=")+ ";package=".length(),intentUrl.lastIndexOf(";S.browser_fallback_url=")) ;
+                int packageStart = intentUrl.lastIndexOf(";package=") + ";package=".length();
+                upiPackageName = intentUrl.substring(packageStart, intentUrl.indexOf(';', packageStart));
 
 
                 String[] parts = intentUrl.split("#Intent");
@@ -424,6 +427,11 @@ public class PWECheckoutActivity extends AppCompatActivity {
         }
     }
 
+    /** Bank and other pages open in this WebView too; only the gateway's own pages may report. */
+    private boolean isGatewayPage() {
+        return pageUrl != null && pageUrl.startsWith(base_url + "/");
+    }
+
     private void handleAmazonIntent(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(uri));
@@ -433,6 +441,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
     public class PWEPaymentStatus {
         @JavascriptInterface
         public void onResponse(String status_message) {
+            if (!isGatewayPage()) return;
             try {
                 JSONObject status_mesg_json = new JSONObject(status_message);
                 if (status_mesg_json.has("fileBlob")) {
@@ -459,6 +468,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         }
         @JavascriptInterface
         public void onErrorResponse(String status_message) {
+            if (!isGatewayPage()) return;
             error_json_response = status_message;
             try {
                 JSONObject responseJson = new JSONObject(status_message);
@@ -665,6 +675,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             Log.e ("Exception :", e.toString ());
+            Toast.makeText(this, "No app found for this payment. Please choose another option.", Toast.LENGTH_SHORT).show();
         }
     }
 }
