@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.calderen.mywifi.ui.dashboard.DashboardActivity
 import com.calderen.mywifi.ui.login.LoginActivity
+import com.calderen.mywifi.utils.AccountSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -91,6 +92,25 @@ class SessionFlowTest : AppTest() {
         assertEquals("Kumar Traders ▾", dashboard.text(R.id.tvName))
         assertEquals("Basic 50", dashboard.text(R.id.tvPlanName))
         assertEquals("Kumar Traders", session.getCustomer()?.name)
+    }
+
+    @Test
+    fun aLateProfileOfThePreviousAccountDoesNotUndoTheSwitch() {
+        signIn("9000000002", "ravi@123")
+        val (ravi, traders) = session.getAllAccounts()
+        // The server no longer takes the other account's token, so its own refresh changes nothing.
+        session.saveAccounts(listOf(ravi, AccountSession("expired-token", traders.customer)))
+        // The server answers nothing, Ravi's profile refresh among it, until the switch is made.
+        val dashboard = synchronized(stub) {
+            launch<DashboardActivity>().also {
+                it.findViewById<android.view.View>(R.id.tvName).performClick()
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            }
+        }
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals("Kumar Traders", session.getCustomer()?.name)
+        assertEquals("Kumar Traders ▾", dashboard.text(R.id.tvName))
     }
 
     @Test

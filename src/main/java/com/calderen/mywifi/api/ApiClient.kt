@@ -32,7 +32,8 @@ object ApiClient {
 
         client.newCall(request).execute().use { response ->
             val json = response.body?.string() ?: ""
-            val result = gson.fromJson(json, Map::class.java) as Map<String, Any?>
+            // An empty body (an error status with no text) parses to null and counts as a failure.
+            val result = gson.fromJson(json, Map::class.java) as? Map<String, Any?> ?: emptyMap()
             val success = result["success"] as? Boolean ?: false
             val message = result["message"] as? String
 

@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.calderen.mywifi.R
 import com.calderen.mywifi.api.ApiClient
@@ -32,7 +33,6 @@ import com.calderen.mywifi.utils.SessionManager
 
 import java.time.LocalDate
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,17 +155,19 @@ class DashboardActivity : AppCompatActivity() {
 
     private fun refreshProfile() {
         val token = session.getToken() ?: return
-        // Runs on a scope that is not tied to the activity, so the callback can still reach
-        // updateUI after the activity is finished. Any failure, and a null profile, leave the
-        // current view unchanged.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Runs on the activity's scope, which is cancelled when the activity is destroyed. Any
+        // failure, and a null profile, leave the current view unchanged.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val updated = ApiClient.fetchProfile(token)
-                if (updated != null) {
+                // A profile that lands after the user switched to another account is dropped, so
+                // the switch stays.
+                if (updated != null) withContext(Dispatchers.Main) {
+                    if (session.getToken() != token) return@withContext
                     // Saves the profile under the same token before redrawing, so getCustomer()
                     // returns the fresh data afterwards.
                     session.saveSession(token, updated)
-                    withContext(Dispatchers.Main) { updateUI(updated) }
+                    updateUI(updated)
                 }
             } catch (_: Exception) {}
         }
@@ -323,7 +325,7 @@ class DashboardActivity : AppCompatActivity() {
 
     private fun refreshNotificationBadge() {
         val token = session.getToken() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The badge only changes when this call returns normally. On error it keeps its
                 // last state.

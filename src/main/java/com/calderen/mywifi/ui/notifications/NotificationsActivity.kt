@@ -7,16 +7,17 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calderen.mywifi.R
 import com.calderen.mywifi.api.ApiClient
 import com.calderen.mywifi.utils.SessionManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,18 +74,21 @@ class NotificationsActivity : AppCompatActivity() {
         val tvEmpty = findViewById<View>(R.id.tvEmpty)
         val rv = findViewById<RecyclerView>(R.id.rvNotifications)
 
+        tvLoading.text = "Loading..."
         tvLoading.visibility = View.VISIBLE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val apiNotifs = ApiClient.getNotifications(token)
                 withContext(Dispatchers.Main) {
                     tvLoading.visibility = View.GONE
-                    // An empty result leaves the list hidden and old items untouched, showing only
+                    // An empty result hides the list and leaves old items untouched, showing only
                     // the empty view.
                     if (apiNotifs.isEmpty()) {
+                        rv.visibility = View.GONE
                         tvEmpty.visibility = View.VISIBLE
                     } else {
+                        tvEmpty.visibility = View.GONE
                         rv.visibility = View.VISIBLE
                         notifications.clear()
                         notifications.addAll(apiNotifs)
@@ -93,7 +97,8 @@ class NotificationsActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    // The message reuses the loading view, which stays visible on failure.
+                    // The message reuses the loading view, which stays visible on failure until
+                    // the next load.
                     tvLoading.text = "Failed to load notifications"
                 }
             }
@@ -102,14 +107,16 @@ class NotificationsActivity : AppCompatActivity() {
 
     private fun markAllRead() {
         val token = session.getToken() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 ApiClient.markNotificationsRead(token)
                 // Reloading must start on the main thread because loadNotifications touches views
                 // before launching its own background fetch.
                 withContext(Dispatchers.Main) { loadNotifications() }
             } catch (e: Exception) {
-                // Failures are silently ignored
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@NotificationsActivity, "Failed to mark notifications as read", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -183,12 +183,12 @@ class WifiChangeActivity : AppCompatActivity() {
         }
         hideError()
 
+        val token = session.getToken() ?: return
         // Disabled to block repeat taps while the request is in flight; the finally block
         // re-enables it.
         btnSubmit.isEnabled = false
         btnSubmit.text      = "Submitting..."
 
-        val token = session.getToken() ?: return
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val success = ApiClient.requestWifiChange(token, newSsid, newPassword)
