@@ -14,9 +14,9 @@ public interface PWERetrofitApiService {
 
     @FormUrlEncoded
     @POST("retryCancelled")
-    Call<ResponseBody> userCancelRequest(@Field("access_key") String param1,
-                                         @Field("status") int param2,
-                                         @Field("cancellation_reason") String param3);
+    Call<ResponseBody> userCancelRequest(@Field("access_key") String accessKey,
+                                         @Field("status") int status,
+                                         @Field("cancellation_reason") String cancellationReason);
 
     @POST("mobile-app/user-cancel/")
     Call<ResponseBody>  autoCollectCancelRequest(@Body Map<String, Object> parameters);
