@@ -94,7 +94,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
             webview_pwe_payment.setWebViewClient(pweWebViewClient);
             if (validatePaymentParameters()) {
                 initializeJavaScriptInterfaces();
-                loadHTMLFromAssets(webview_pwe_payment, access_key);
+                loadPaymentPage(webview_pwe_payment, access_key);
             } else {
                 showErrorDialog(client_error, client_error_description, "retry_fail_error");
             }
@@ -193,7 +193,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         webview_pwe_payment.addJavascriptInterface(object, name);
     }
     @SuppressLint("SetJavaScriptEnabled")
-    private void loadHTMLFromAssets(WebView webview_pwe_payment, String access_key) {
+    private void loadPaymentPage(WebView webview_pwe_payment, String access_key) {
         @SuppressLint("HardwareIds") String platform_identifier = PWEGeneralHelper.identifyPlatform();
         base_url = generalHelper.getPweAPIBaseURL (pay_mode);
         String os_version =  Build.VERSION.RELEASE;
@@ -661,11 +661,11 @@ public class PWECheckoutActivity extends AppCompatActivity {
             showUserConfirmationDialog(title, description);
         }
     }
-    private void handleUPIRedirection(String paymentMode, String packageName) {
+    private void handleUPIRedirection(String paymentUrl, String packageName) {
         try {
             Intent intent = new Intent ();
             intent.setAction (Intent.ACTION_VIEW);
-            intent.setData (Uri.parse (paymentMode));
+            intent.setData (Uri.parse (paymentUrl));
             if (!TextUtils.isEmpty (packageName)) {
                 intent.setPackage (packageName);
                 startActivity (intent);
