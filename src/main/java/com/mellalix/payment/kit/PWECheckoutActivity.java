@@ -85,13 +85,11 @@ public class PWECheckoutActivity extends AppCompatActivity {
 
             webview_pwe_payment.setWebChromeClient(new WebChromeClient() {
                 public boolean onConsoleMessage(ConsoleMessage cmsg) {
-                    String message = cmsg.message();
                     return true;
                 }
             });
 
-            final PWEWebViewClient pweWebViewClient = new PWEWebViewClient();
-            webview_pwe_payment.setWebViewClient(pweWebViewClient);
+            webview_pwe_payment.setWebViewClient(new PWEWebViewClient());
             if (validatePaymentParameters()) {
                 initializeJavaScriptInterfaces();
                 loadPaymentPage(webview_pwe_payment, access_key);
@@ -309,8 +307,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
                     }
                 }
                 else if (url.startsWith("upi://")) {
-                    String packageName = "";
-                    packageName = extractPackageName(url);
+                    String packageName = extractPackageName(url);
                     handleUPIRedirection(url, !PWEGeneralHelper.isNullOrEmpty(packageName) ? packageName : "");
                     return true;
 
@@ -327,8 +324,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
                     return true;
                 }
                 else if (url.startsWith("intent")) {
-                    String uri=null;
-                    uri=  extractBajajUpiUrl(url);
+                    String uri = extractBajajUpiUrl(url);
                     if (uri!=null) {
                        handleUPIRedirection(uri, upiPackageName);
                         return true;
@@ -491,7 +487,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         }
     }
     private void sendUserCancelRequest() {
-        Retrofit retrofit = PWERetrofitclient.getClient(base_url + "/" + "webservice" +"/" );
+        Retrofit retrofit = PWERetrofitclient.getClient(base_url + "/webservice/");
         PWERetrofitApiService apiService = retrofit.create(PWERetrofitApiService.class);
         Call<ResponseBody> call = apiService.userCancelRequest(access_key, 1, "");
         call.enqueue(new Callback<ResponseBody>() {
