@@ -264,7 +264,7 @@ class DashboardActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             // Plan still active → advance renewal
-            val isAdvance = c.expiryDate != null && c.expiryDate!! >= java.time.LocalDate.now().toString()
+            val isAdvance = c.expiryDate != null && c.expiryDate >= LocalDate.now().toString()
             startActivityForResult(
                 Intent(this@DashboardActivity, RenewPlanActivity::class.java)
                     .putExtra("recharge_type", if (isAdvance) "advance" else "renewal"),
@@ -285,7 +285,7 @@ class DashboardActivity : AppCompatActivity() {
             // 200 is the request code passed to RenewPlanActivity from every pay and renew button.
             // Only resultCode 100 counts as success; any other code, including RESULT_CANCELED
             // from a back press, shows the failure dialog.
-            if (resultCode == 100) {
+            if (resultCode == RenewPlanActivity.RESULT_PAYMENT_SUCCESS) {
                 refreshProfile()
                 androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("Payment Successful!")

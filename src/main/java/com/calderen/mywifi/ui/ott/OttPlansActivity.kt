@@ -123,7 +123,7 @@ class OttPlansActivity : AppCompatActivity() {
 
                         val chipGroup = card.findViewById<ChipGroup>(R.id.chipGroupServices)
                         chipGroup.removeAllViews()
-                        plan.services.forEachIndexed { _, service ->
+                        plan.services.forEach { service ->
                             val chip = Chip(this@OttPlansActivity).apply {
                                 text = service
                                 textSize = 11f
