@@ -95,7 +95,7 @@ class PaymentTest : AppTest() {
         payFromDashboard(R.id.btnRenew, "success", "advance")
         assertEquals(LocalDate.now().plusDays(50).toString(), session.getCustomer()?.expiryDate)
         val row = ApiClient.getRechargeHistory(session.getToken()!!).last()
-        assertEquals(listOf("advance", "EP-advance", "Fiber 100"), listOf(row.rechargeType, row.txnId2, row.planName))
+        assertEquals(listOf("advance", "EP-advance", "Fiber 100"), listOf(row.rechargeType, row.razorpayId, row.planName))
 
         signIn("9000000004", "suresh@123")
         payFromDashboard(R.id.btnRenew, "success", "renewal")

@@ -115,9 +115,9 @@ class RechargeActivity : AppCompatActivity() {
             val expiryFormatted = if (expiryParts != null && expiryParts.size == 3) "${expiryParts[2]}-${expiryParts[1]}-${expiryParts[0]}" else item.newExpiry ?: "N/A"
             holder.expiry.text = "Expires: $expiryFormatted"
             holder.txnId.text = "Ref: ${item.txnId}"
-            // An empty or "N/A" second id leaves the line blank, which also clears text left over
+            // An empty or "N/A" Razorpay id leaves the line blank, which also clears text left over
             // from a recycled holder.
-            holder.rzpId.text = if (item.txnId2.isNotEmpty() && item.txnId2 != "N/A") "Rzp: ${item.txnId2}" else ""
+            holder.rzpId.text = if (item.razorpayId.isNotEmpty() && item.razorpayId != "N/A") "Rzp: ${item.razorpayId}" else ""
         }
 
         override fun getItemCount() = items.size

@@ -12,5 +12,5 @@ data class RechargeItem(
     val createdAt: String,
     val paymentId: Int,
     val txnId: String,
-    val txnId2: String
+    val razorpayId: String
 )
